@@ -1,0 +1,9 @@
+package zenneLio.utils.pagefile;
+
+/**
+ * Holds no state or methods.
+ */
+public class MatrixPagefile
+{
+	
+}
