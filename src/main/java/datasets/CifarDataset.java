@@ -1,5 +1,7 @@
 package datasets;
 
+import pelnotec.Graph;
+
 import prinofen.TensorDataSequence;
 import prinofen.TensorDataSet;
 import prinofen.TensorDataStep;
@@ -9,6 +11,7 @@ import java.util.Random;
 
 import loss.LossSoftmax;
 
+import matrix.Matrix;
 import matrix.Tensor;
 
 import model.ConvNet;
@@ -53,11 +56,31 @@ public class CifarDataset extends TensorDataSet
 	}
 	
 	/**
-	 * You need to implement this.
+	 * Prints the share of the training images whose largest output is their category.
 	 */
 	@Override
 	public void DisplayReport(ConvNet model, Random rng) throws Exception 
 	{
+		int correct = 0;
+		int total = 0;
+		Graph g = new Graph(false);
+		for (TensorDataSequence seq : training)
+		{
+			for (int i = 0; i < seq.getSequenceLength(); i++)
+			{
+				TensorDataStep step = seq.getDataStep(i);
+				Matrix output = model.forward(step.input, g).getMatrixAt(0);
+				Matrix target = step.targetOutput.getMatrixAt(0);
+				int best = 0;
+				for (int j = 1; j < output.w.length; j++)
+				{
+					if (output.w[j] > output.w[best]) best = j;
+				}
+				if (target.w[best] == 1) correct++;
+				total++;
+			}
+		}
+		System.out.println("Training accuracy: " + Double.toString(100.0 * correct / total) + "% (" + Integer.toString(correct) + "/" + Integer.toString(total) + ")");
 	}
 
 	@Override

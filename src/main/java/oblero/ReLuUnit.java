@@ -3,15 +3,15 @@ package oblero;
 /*
  * An implementation of a Leaky ReLu unit. If the slope is 0, then this is a ReLu unit.
  */
-public class RectifiedLinearUnit implements Nonlinearity{
+public class ReLuUnit implements Nonlinearity{
 
 	private double slope;
 
-	public RectifiedLinearUnit() {
+	public ReLuUnit() {
 		this.slope = 0;
 	}
 
-	public RectifiedLinearUnit(double slope) {
+	public ReLuUnit(double slope) {
 		this.slope = slope;
 	}
 
