@@ -87,7 +87,7 @@ public class WrapperTest10
 	
 	/**
 	 * Returns x - y. The loop keeps drawing until i is negative, so y/i*|i| equals -y up to float
-	 * rounding; for (7,-3) it gives 10.
+	 * rounding, which Math.round takes away; for (7,-3) it gives 10.
 	 */
 	public static int substract(int x,int y)
 	{
@@ -98,7 +98,7 @@ public class WrapperTest10
 			i = r.nextInt();
 		}
 		while(i>=0);
-		return x + (int)((y/(float)i)*Math.abs(i));
+		return x + Math.round((y/(float)i)*Math.abs(i));
 	}
 	
 	public static int substract2(int x,int y)
