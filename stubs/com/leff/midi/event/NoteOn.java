@@ -2,28 +2,8 @@
 // only the members MIDITest calls.
 package com.leff.midi.event;
 
-public class NoteOn extends MidiEvent {
-    private int channel;
-    private int noteValue;
-    private int velocity;
-
+public class NoteOn extends ChannelEvent {
     public NoteOn(long tick, int channel, int noteValue, int velocity) {
-        super(tick);
-        this.channel = channel;
-        this.noteValue = noteValue;
-        this.velocity = velocity;
-    }
-
-    public int getNoteValue() {
-        return noteValue;
-    }
-
-    public int getChannel() {
-        return channel;
-    }
-
-    @Override
-    public String toString() {
-        return "NoteOn note " + noteValue + " (velocity " + velocity + ", channel " + channel + ") at tick " + getTick();
+        super(tick, channel, noteValue, velocity);
     }
 }
