@@ -10,8 +10,8 @@ import java.util.Random;
  * row has to catch it. A caught ball scores 1, a missed one takes 1 away.
  */
 public class CatchGame {
-	public static final int SIZE = 84;
-	public static final int BALLS_PER_GAME = 10;
+	private static final int SIZE = 84;
+	private static final int BALLS_PER_GAME = 10;
 	private static final int BALL_SIZE = 4;
 	private static final int BALL_SPEED = 3;
 	private static final int PADDLE_WIDTH = 12;

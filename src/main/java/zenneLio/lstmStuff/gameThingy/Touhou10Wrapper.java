@@ -20,10 +20,10 @@ public class Touhou10Wrapper {
 	private static final int SCREEN_HEIGHT = 480;
 	
 	// The life stars in the Player row of the side panel right of the play field.
-	public static final int MAX_LIVES = 8;
-	public static final int LIFE_ICON_X = 500;
-	public static final int LIFE_ICON_Y = 130;
-	public static final int LIFE_ICON_SPACING = 16;
+	private static final int MAX_LIVES = 8;
+	private static final int LIFE_ICON_X = 500;
+	private static final int LIFE_ICON_Y = 130;
+	private static final int LIFE_ICON_SPACING = 16;
 	
 	private File launcher;
 	private Process game;
