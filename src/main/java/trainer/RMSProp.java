@@ -8,7 +8,9 @@ import model.ConvNet;
 import model.NeuralNetwork;
 
 /**
- * Keeps the running mean of the squared gradient in stepCache[0..w.length).
+ * Keeps the running mean of the squared gradient in stepCache[0..w.length). Like Adam, it folds
+ * the bias correction into the decay rate from the network's t, so the first update moves each
+ * weight by about the learning rate.
  */
 public class RMSProp extends TrainingMethod
 {
@@ -26,23 +28,25 @@ public class RMSProp extends TrainingMethod
 	@Override
 	public void updateParameters(NeuralNetwork network, double learningRate, int batchSize) throws Exception
 	{
-		update(network.getParameters(), learningRate);
+		update(network.getParameters(), learningRate, network.t);
 	}
 	
 	@Override
 	public void updateParameters(ConvNet network, double learningRate, int batchSize) throws Exception
 	{
-		update(network.getParameters(), learningRate);
+		update(network.getParameters(), learningRate, network.t);
 	}
 	
-	private void update(List<Matrix> parameters, double learningRate)
+	private void update(List<Matrix> parameters, double learningRate, int t)
 	{
+		double decayPow = Math.pow(decayRate,t-1);
+		double decay_fixed = ((decayRate)*(1-decayPow))/(1-decayPow*decayRate);
 		for(Matrix m: parameters)
 		{
 			for(int i = 0;i < m.w.length;i++)
 			{
 				double mdwi = m.dw[i];
-				m.stepCache[i] = m.stepCache[i]*decayRate + (1-decayRate)*mdwi*mdwi;
+				m.stepCache[i] = m.stepCache[i]*decay_fixed + (1-decay_fixed)*mdwi*mdwi;
 				if(mdwi > gradientClipValue)
 					mdwi = gradientClipValue;
 				if(mdwi < -gradientClipValue)

@@ -49,6 +49,14 @@ public class TrainerTest {
         weights.dw[0] = 10;
         new RMSProp(0.0, 1.0, 0.0).updateParameters(net, 0.5, 1);
         assertEquals(before - 0.05, weights.w[0], 1e-12);
+        // At t = 1 the bias-corrected decay is 0 as well, so a gradient under the clip moves the
+        // weight by the learning rate, not by 1 / sqrt(1 - 0.999) times that.
+        net = oneLayer();
+        weights = net.getParameters().get(0);
+        before = weights.w[0];
+        weights.dw[0] = 0.5;
+        new RMSProp(0.999, 5.0, 1e-8).updateParameters(net, 0.01, 1);
+        assertEquals(before - 0.01, weights.w[0], 1e-6);
     }
 
     private static DataSet dataSet(double target) {
