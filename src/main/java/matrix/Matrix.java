@@ -74,12 +74,16 @@ public class Matrix implements Serializable {
     }
 
     /**
-     * rows, cols, then the values of w; load reads them back in the same order.
+     * rows, cols, the values of w, then those of stepCache, so a loaded matrix keeps its optimizer's
+     * moments; load reads them back in the same order.
      */
     public void save(DataOutputStream fos) throws Exception {
         fos.writeInt(rows);
         fos.writeInt(cols);
         for (double d : w) {
+            fos.writeDouble(d);
+        }
+        for (double d : stepCache) {
             fos.writeDouble(d);
         }
     }
@@ -92,6 +96,9 @@ public class Matrix implements Serializable {
         stepCache = new double[rows * cols * 2];
         for (int i = 0; i < w.length; i++) {
             w[i] = fis.readDouble();
+        }
+        for (int i = 0; i < stepCache.length; i++) {
+            stepCache[i] = fis.readDouble();
         }
     }
 

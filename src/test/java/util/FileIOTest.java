@@ -3,6 +3,7 @@ package util;
 import static org.junit.Assert.assertArrayEquals;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -22,6 +23,7 @@ import model.PoolLayer;
 import oblero.ReLuUnit;
 import oblero.TanhUnit;
 import pelnotec.Graph;
+import trainer.Adam;
 
 public class FileIOTest {
 
@@ -68,6 +70,30 @@ public class FileIOTest {
         for (int step = 0; step < 3; step++) {
             Matrix x = Matrix.rand(3, 1, 1, new Random(step));
             assertArrayEquals(lstm.forward(x, new Graph(false)).w, lstmLoaded.forward(x, new Graph(false)).w, 0);
+        }
+    }
+
+    private static void stepWithGradient(NeuralNetwork net, double grad) throws Exception {
+        for (Matrix m : net.getParameters()) {
+            Arrays.fill(m.dw, grad);
+        }
+        new Adam().updateParameters(net, 0.01, 1);
+        net.t++;
+    }
+
+    @Test
+    public void aLoadedNetTakesTheSameNextOptimizerStep() throws Exception {
+        String path = new File(tmp.getRoot(), "trained.ser").getPath();
+        NeuralNetwork net = lstmNet(new Random(1));
+        net.t = 1;
+        stepWithGradient(net, 0.5);
+        FileIO.saveNeuralNetwork(path, net);
+        NeuralNetwork loaded = lstmNet(new Random(2));
+        FileIO.loadNeuralNetwork(path, loaded);
+        stepWithGradient(net, -0.2);
+        stepWithGradient(loaded, -0.2);
+        for (int i = 0; i < net.getParameters().size(); i++) {
+            assertArrayEquals(net.getParameters().get(i).w, loaded.getParameters().get(i).w, 0);
         }
     }
 }
