@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +23,8 @@ import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Assume;
 import org.junit.Rule;
@@ -274,6 +277,27 @@ public class JobsTest {
         String generated = data.generateText(lstm, 50, false, 0.7, rng);
         assertEquals(50, generated.length());
         assertTrue(generated, generated.matches("[engag. mkitso]*"));
+    }
+
+    @Test
+    public void textLstmConvertWaitsForPagesWhoseBodyComesLate() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
+            exchange.getResponseBody().write(("<p>" + exchange.getRequestURI().getPath() + "</p>").getBytes());
+            exchange.close();
+        });
+        server.start();
+        File dir = tmp.newFolder("convert");
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Files.write(new File(dir, "episodes.txt").toPath(), (base + "/one\n" + base + "/two\n").getBytes());
+        run(dir, 60, "zenneLio.lstmStuff.main.TextLSTM", "convert");
+        server.stop(0);
+        assertEquals(" /one \n@@@\n /two \n@@@\n", new String(Files.readAllBytes(new File(dir, "voyager.txt").toPath())));
     }
 
     @Test

@@ -59,14 +59,10 @@ public class TextLSTM {
 					InputStream in = con.getInputStream();
 					byte[] buffer = new byte[1024];
 					String allCode = "";
-					// Reads only while bytes are reported as available. When 1024 or fewer remain,
-					// it waits a second so more data can arrive before the next check.
-					while(in.available() > 0) {
-						int read = in.read(buffer);
-						if(read > 0) {
-							allCode = allCode + new String(buffer, 0, read);
-						}
-						if(in.available() <= 1024) {Thread.sleep(1000L);}
+					// Reads until the end of the page; read waits for bytes that have not arrived yet.
+					int read;
+					while((read = in.read(buffer)) != -1) {
+						allCode = allCode + new String(buffer, 0, read);
 					}
 					// Replaces each HTML tag, or each run of tags separated only by whitespace,
 					// with a single space. "<p> <b>" becomes " ".
