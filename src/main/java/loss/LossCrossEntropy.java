@@ -14,13 +14,13 @@ public class LossCrossEntropy implements Loss {
     @Override
     public void backward(Matrix actualOutput, Matrix targetOutput) throws Exception {
         for (int i = 0; i < targetOutput.w.length; i++) {
-            actualOutput.dw[i] = -1.0d * (targetOutput.w[i] * (1.0d / actualOutput.w[i]) + (1.0d - targetOutput.w[i]) * (1.0d / (1.0d - actualOutput.w[i])));
+            actualOutput.dw[i] = -1.0d * (targetOutput.w[i] * (1.0d / actualOutput.w[i]) - (1.0d - targetOutput.w[i]) * (1.0d / (1.0d - actualOutput.w[i])));
         }
     }
 
     /**
      * Every actualOutput value must lie strictly between 0 and 1, because Math.log of 0 gives
-     * negative infinity. The returned sum is not negated.
+     * negative infinity. The returned sum is negated, so a better prediction gives a lower loss.
      */
     @Override
     public double measure(Matrix actualOutput, Matrix targetOutput) throws Exception {
@@ -28,7 +28,7 @@ public class LossCrossEntropy implements Loss {
         for (int i = 0; i < targetOutput.w.length; i++) {
             sum += targetOutput.w[i] * Math.log(actualOutput.w[i]) + (1.0d - targetOutput.w[i]) * Math.log(1.0d - actualOutput.w[i]);
         }
-        return sum;
+        return -sum;
     }
     
 }

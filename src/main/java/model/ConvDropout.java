@@ -29,7 +29,8 @@ public class ConvDropout implements TensorLayer {
         // This mask marks each dropped position with 1.0 so the backward step can find the same
         // positions again.
         final Tensor dropouts = new Tensor(input.getWidth(), input.getHeight(), input.getDepth());
-        for (int i = 0; i < input.getWidth(); i++) {
+        // Values are dropped only while training; with backprop off the input passes unchanged.
+        for (int i = 0; g.applyBackprop() && i < input.getWidth(); i++) {
             for (int j = 0; j < input.getHeight(); j++) {
                 for (int k = 0; k < input.getDepth(); k++) {
                     // A position is dropped when the draw is at or below chance. A chance of 0 or

@@ -10,6 +10,7 @@ import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import matrix.Matrix;
 import matrix.Tensor;
@@ -52,7 +53,7 @@ public class ConvLayer
                 stride, pad, initParamsStdDev, rng);
 
         this.multithreading = multithreading;
-        threadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(cores);
+        threadPool = newThreadPool(cores);
         this.cores = cores;
     }
 
@@ -453,6 +454,17 @@ public class ConvLayer
         return toReturn;
     }
 
+    /**
+     * Idle workers end after a second, so the pool of a layer or clone that is dropped holds no
+     * threads and does not keep the process alive.
+     */
+    private static ThreadPoolExecutor newThreadPool(int cores) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) Executors.newFixedThreadPool(cores);
+        pool.setKeepAliveTime(1, TimeUnit.SECONDS);
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
+    }
+
     public int getOutWidth()
     {
         return outWidth;
@@ -498,7 +510,7 @@ public class ConvLayer
             throw new Exception("Can't change core count while thread pool is in use");
 
         if (threadPool != null) threadPool.shutdown();
-        threadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(cores);
+        threadPool = newThreadPool(cores);
         this.cores = cores;
     }
 
@@ -517,8 +529,10 @@ public class ConvLayer
             if (threadPool != null) threadPool.shutdown();
         } else
         {
-            // Enabling multithreading creates a new pool. A disabled layer keeps no live pool.
-            threadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(cores);
+            // Enabling multithreading shuts down any pool left from construction or setCores and
+            // creates a new one. A disabled layer keeps no live pool.
+            if (threadPool != null) threadPool.shutdown();
+            threadPool = newThreadPool(cores);
         }
 
         multithreading = mt;

@@ -11,7 +11,7 @@ import java.util.List;
 import matrix.Matrix;
 
 /**
- * Zeroes each entry with probability chance, on every forward call, whether or not backprop is on.
+ * Zeroes each entry with probability chance on every forward call with backprop on.
  */
 public class Dropout implements Model {
 	
@@ -30,7 +30,8 @@ public class Dropout implements Model {
 		
 		final Matrix dropouts = new Matrix(input.rows, input.cols);
 		
-		for(int i = 0; i < input.w.length; i++){
+		// Entries are dropped only while training; with backprop off the input passes unchanged.
+		for(int i = 0; g.applyBackprop() && i < input.w.length; i++){
 			if(rng.raw() <= chance){
 				// The input matrix is changed in place and returned, not copied.
 				input.w[i] = 0;

@@ -99,7 +99,7 @@ public class MultipathLayer implements Model {
 					allOutputs[i] = fts[i].output;
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			}
 			
 		}

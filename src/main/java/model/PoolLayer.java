@@ -40,9 +40,9 @@ public class PoolLayer implements TensorLayer {
 	public Tensor forward(final Tensor t, Graph g) throws Exception {
 		
 		final Tensor toReturn = new Tensor(outWidth, outHeight, inDepth);
-		// Sized like the input. A 1 marks each position chosen as a window maximum, for use in
-		// backprop.
-		final Tensor maximums = new Tensor(inWidth, inHeight, inDepth);
+		// Sized like the output. Each cell holds the input position (row*inWidth+col) chosen as
+		// its window's maximum, for use in backprop.
+		final Tensor maximums = new Tensor(outWidth, outHeight, inDepth);
 		
 		if(t.getDepth() != inDepth){
 			throw new Exception("Invalid tensor depth: Is "+Integer.toString(t.getDepth())+", expected: "+Integer.toString(inDepth));
@@ -78,7 +78,7 @@ public class PoolLayer implements TensorLayer {
 					}
 									
 					toReturn.getMatrixAt(j).setW(k, l, maximum);
-					maximums.getMatrixAt(j).setW(maxM, maxN, 1);
+					maximums.getMatrixAt(j).setW(k, l, maxM*inWidth+maxN);
 					
 				}
 			}
@@ -100,10 +100,10 @@ public class PoolLayer implements TensorLayer {
 								for(int m = 0; m < filterHeight; m++){
 									for(int n = 0; n < filterWidth; n++){
 										
-										// The gradient of each output cell goes only to the input
-										// positions marked as maxima.
-										if(maximums.getMatrixAt(j).getW(k*stride+m, l*stride+n) == 1){
-											t.getMatrixAt(j).setDW(k*stride+m, l*stride+n, toReturn.getMatrixAt(j).getDW(k, l));
+										// The gradient of each output cell is added only to the
+										// input position chosen as its own window's maximum.
+										if(maximums.getMatrixAt(j).getW(k, l) == (k*stride+m)*inWidth+l*stride+n){
+											t.getMatrixAt(j).setDW(k*stride+m, l*stride+n, t.getMatrixAt(j).getDW(k*stride+m, l*stride+n) + toReturn.getMatrixAt(j).getDW(k, l));
 										}
 										
 									}

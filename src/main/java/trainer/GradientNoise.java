@@ -30,7 +30,7 @@ public class GradientNoise extends TrainingMethod
 			{
 				// The noise shrinks as 1/t, so it needs network.t nonzero and fades over training;
 				// it is added before the inner method clears dw.
-				m.dw[i] += (random.raw()-1)*learningRate/network.t;
+				m.dw[i] += (random.raw()*2-1)*learningRate/network.t;
 			}
 		}
 		method.updateParameters(network,learningRate,batchSize);
@@ -43,7 +43,7 @@ public class GradientNoise extends TrainingMethod
 		{
 			for(int i = 0;i < m.w.length;i++)
 			{
-				m.dw[i] += (random.raw()-1)*learningRate/network.t;
+				m.dw[i] += (random.raw()*2-1)*learningRate/network.t;
 			}
 		}
 		method.updateParameters(network,learningRate,batchSize);

@@ -63,7 +63,7 @@ public class CifarLoader {
 		// them.
 		images = new BufferedImage[imageCountToLoad];
 		categories = new int[imageCountToLoad];
-		FileInputStream fis = new FileInputStream(batchFile);
+		try(FileInputStream fis = new FileInputStream(batchFile)) {
 		for(int i=0; i<imageCountToLoad; i++) {
 			BufferedImage newImage = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
 			//Read category index
@@ -87,7 +87,7 @@ public class CifarLoader {
 			
 			images[i] = newImage;
 		}
-		fis.close();
+		}
 		return true;
 	}
 	

@@ -22,7 +22,7 @@ public class FileIO {
 		// Each byte becomes one char, so multi-byte text such as UTF-8 is not decoded. available()
 		// is used as the end-of-file test.
 		while(fis.available() > 0)
-			text += (char)(byte)(fis.read());
+			text += (char)fis.read();
 		fis.close();
 		return text;
 	}
@@ -51,11 +51,11 @@ public class FileIO {
 	 * @param network The NeuralNetwork to initialize
 	 */
 	public static void loadNeuralNetwork(String path, NeuralNetwork network) throws Exception {
-		DataInputStream fis = new DataInputStream(new FileInputStream(new File(path)));
 		// The network decides the stream layout. The file must come from the matching saveState of
 		// the same network type.
-		network.loadState(fis);
-		fis.close();
+		try(DataInputStream fis = new DataInputStream(new FileInputStream(new File(path)))) {
+			network.loadState(fis);
+		}
 	}
 	
 	/**
@@ -65,10 +65,10 @@ public class FileIO {
 	 * @param network The NeuralNetwork to save
 	 */
 	public static void saveNeuralNetwork(String path, NeuralNetwork network) throws Exception {
-		DataOutputStream fos = new DataOutputStream(new FileOutputStream(new File(path)));
-		// If saveState throws, the stream is not closed.
-		network.saveState(fos);
-		fos.close();
+		// The stream is closed even if saveState throws.
+		try(DataOutputStream fos = new DataOutputStream(new FileOutputStream(new File(path)))) {
+			network.saveState(fos);
+		}
 	}
 	
 	/**
@@ -80,9 +80,9 @@ public class FileIO {
 	public static void loadNeuralNetwork(String path, ConvNet network) throws Exception {
 		// This overload is chosen at compile time by the declared ConvNet type. A ConvNet held in
 		// a NeuralNetwork variable would not reach it.
-		DataInputStream fis = new DataInputStream(new FileInputStream(new File(path)));
-		network.loadState(fis);
-		fis.close();
+		try(DataInputStream fis = new DataInputStream(new FileInputStream(new File(path)))) {
+			network.loadState(fis);
+		}
 	}
 	
 	/**
@@ -92,8 +92,8 @@ public class FileIO {
 	 * @param network The ConvNet to save
 	 */
 	public static void saveNeuralNetwork(String path, ConvNet network) throws Exception {
-		DataOutputStream fos = new DataOutputStream(new FileOutputStream(new File(path)));
-		network.saveState(fos);
-		fos.close();
+		try(DataOutputStream fos = new DataOutputStream(new FileOutputStream(new File(path)))) {
+			network.saveState(fos);
+		}
 	}
 }

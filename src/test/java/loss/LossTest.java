@@ -36,6 +36,14 @@ public class LossTest {
     }
 
     @Test
+    public void crossEntropyGradientPushesEachPredictionTowardItsTarget() throws Exception {
+        Matrix actual = column(0.5, 0.25);
+        new LossCrossEntropy().backward(actual, column(0, 1));
+        // d/da of -(t log a + (1 - t) log(1 - a)) is (1 - t) / (1 - a) - t / a
+        assertArrayEquals(new double[] { 2, -4 }, actual.dw, 1e-12);
+    }
+
+    @Test
     public void medianPerplexityOfUniformOutputsIsTheClassCount() throws Exception {
         // Zero weights give equal logits, so each step has probability 1/4 for its target.
         FeedForwardLayer model = new FeedForwardLayer(2, 4, new LinearUnit(), 0.0, new Random(1));

@@ -2,11 +2,14 @@ package model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -70,6 +73,52 @@ public class ConvLayerTest {
         out.getMatrixAt(0).dw = new double[] { 10, 20 };
         g.backward();
         assertArrayEquals(new double[] { 0, 10, 0, 0, 0, 0, 20, 0 }, in.getMatrixAt(0).dw, 0);
+
+        // Overlapping windows: each adds its gradient to its own maximum, onto what is there.
+        PoolLayer overlapping = new PoolLayer(3, 1, 1, 2, 1, 1);
+        Tensor row = new Tensor(3, 1, 1);
+        row.getMatrixAt(0).w = new double[] { 1, 2, 3 };
+        row.getMatrixAt(0).dw = new double[] { 0.5, 0.5, 0.5 };
+        Graph g2 = new Graph(true);
+        overlapping.forward(row, g2).getMatrixAt(0).dw = new double[] { 1, 10 };
+        g2.backward();
+        assertArrayEquals(new double[] { 0.5, 1.5, 10.5 }, row.getMatrixAt(0).dw, 0);
+    }
+
+    @Test
+    public void theIdleWorkersOfAClonedLayerEnd() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ConvLayer clone = (ConvLayer) new ConvLayer(4, 4, 1, 2, 2, 2, 1, 0, 0.5, new Random(1), true, 2).clone();
+        clone.forward(Tensor.rand(4, 4, 1, 1, new Random(2)), new Graph(false));
+        List<Thread> workers = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+        workers.removeAll(before);
+        workers.removeIf(t -> !t.getName().startsWith("pool-"));
+        assertFalse(workers.isEmpty());
+        for (Thread t : workers) {
+            t.join(5000);
+            assertFalse(t.getName(), t.isAlive());
+        }
+    }
+
+    @Test
+    public void dropoutLeavesValuesAloneWithBackpropOff() throws Exception {
+        Tensor in = Tensor.rand(3, 2, 2, 1, new Random(7));
+        Tensor copy = in.clone();
+        new ConvDropout(1.0).forward(in, new Graph(false));
+        for (int i = 0; i < in.getDepth(); i++) {
+            assertArrayEquals(copy.getMatrixAt(i).w, in.getMatrixAt(i).w, 0);
+        }
+        Matrix m = Matrix.rand(5, 1, 1, new Random(8));
+        double[] w = m.w.clone();
+        new Dropout(1.0).forward(m, new Graph(false));
+        assertArrayEquals(w, m.w, 0);
+    }
+
+    @Test
+    public void aFailingPathThrowsItsError() {
+        MultipathLayer layer = new MultipathLayer(3, 2, false, 1, 0.1, new Random(1));
+        Exception e = assertThrows(Exception.class, () -> layer.forward(new Matrix(4), new Graph(false)));
+        assertEquals("matrix dimension mismatch", e.getMessage());
     }
 
     @Test

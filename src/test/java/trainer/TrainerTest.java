@@ -59,6 +59,21 @@ public class TrainerTest {
         assertEquals(before - 0.01, weights.w[0], 1e-6);
     }
 
+    @Test
+    public void gradientNoiseIsCentredOnZero() throws Exception {
+        NeuralNetwork net = new NeuralNetwork();
+        net.addLayer(new FeedForwardLayer(100, 100, new LinearUnit(), 0.0, new Random(1)));
+        net.t = 1;
+        // Plain SGD moves each zero weight by minus its noise, so the weights' mean is the noise's.
+        new GradientNoise(new BasicSGD()).updateParameters(net, 1.0, 1);
+        double sum = 0;
+        for (double w : net.getParameters().get(0).w) {
+            sum += w;
+        }
+        assertEquals(0, sum / 10000, 0.05);
+        assertTrue(net.getParameters().get(0).w[0] != 0);
+    }
+
     private static DataSet dataSet(double target) {
         DataSet data = new DataSet() {
             @Override
