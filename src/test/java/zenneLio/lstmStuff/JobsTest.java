@@ -107,8 +107,8 @@ public class JobsTest {
             MidiSystem.write(seq, 1, new File(folder, name));
         }
         String out = run(dir, 60, "zenneLio.lstmStuff.main.MIDITest");
-        // At 480 ticks a quarter, lengths are halved to a 960 basis: 120, 240 and 480.
-        assertTrue(out, out.startsWith("1.0\n2.0\n4.0\nShortest: 120\n---"));
+        // At 480 ticks a quarter, lengths are doubled to a 960 basis: 480, 960 and 1920.
+        assertTrue(out, out.startsWith("1.0\n2.0\n4.0\nShortest: 480\n---"));
         assertEquals(out, 1, out.split("Shortest").length - 1);
     }
 
@@ -343,7 +343,8 @@ public class JobsTest {
         StringBuilder coin = new StringBuilder("date,open,high,cap,price\n");
         for (int day = 1; day <= 40; day++) {
             String date = String.format("2017-%02d-%02d", 1 + day / 28, 1 + day % 28);
-            gold.append(date).append(",1200,").append(1100 + day).append('\n');
+            // An empty last column falls back to the one before it.
+            gold.append(date).append(",1200,").append(day % 2 == 0 ? "" : 1100 + day).append('\n');
             double price = 900 + 100 * Math.sin(day / 5.0);
             coin.append(date).append(",0,0,").append(price * 1e6).append(',').append(price).append('\n');
         }
@@ -365,6 +366,10 @@ public class JobsTest {
         assertTrue(out, out.contains("[DEBUG]: Final score was "));
         List<String> scores = Files.readAllLines(new File(dir, "scores.csv").toPath());
         assertEquals(2, scores.size());
+        // Play mode keeps main's epsilon of 0: every action is the network's.
+        for (String row : scores) {
+            assertEquals(row, "0.0", row.split(",")[5]);
+        }
         assertTrue(new File(dir, "training.mp4").length() > 1000);
     }
 

@@ -190,11 +190,8 @@ public class BreakoutAI implements Runnable {
 
 	//Load the completed training episodes.
 	private void loadSettings() {
-		try {
-			DataInputStream dis = new DataInputStream(new FileInputStream(new File(savePath + ".a")));
+		try(DataInputStream dis = new DataInputStream(new FileInputStream(new File(savePath + ".a")))) {
 			ts = dis.readInt();
-
-			dis.close();
 		}catch(Exception e) {
 			System.err.println("Error loading settings (using defaults): ");
 			e.printStackTrace();
@@ -206,11 +203,8 @@ public class BreakoutAI implements Runnable {
 
 	//Save the completed training episodes.
 	private void saveSettings() {
-		try {
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(savePath + ".a")));
+		try(DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(savePath + ".a")))) {
 			dos.writeInt(ts);
-
-			dos.close();
 		}catch(Exception e) {
 			System.err.println("Error saving settings: ");
 			e.printStackTrace();
@@ -259,9 +253,10 @@ public class BreakoutAI implements Runnable {
 		double nomLoss = 0;
 		double denomLoss = 0;
 
-		// Epsilon given to the constructor or setter is overridden here, so play mode still starts
-		// fully random.
-		epsilon = 1;
+		// In training, epsilon given to the constructor or setter is overridden here, so the first
+		// episode is fully random; play mode keeps the epsilon it was given.
+		if(training)
+			epsilon = 1;
 
 		try {
 			VideoEncoder enc = new VideoEncoder(new File("training.mp4"), 30, 84, 84, 4, "medium", 18, false);
@@ -275,8 +270,10 @@ public class BreakoutAI implements Runnable {
 				int leftCount = 0;
 				int stepCounter = 0;
 
-				// Warm-up frames fill slots 1 to 3, but inBuffer is replaced with an empty tensor
-				// right after, so they are discarded.
+				// Starting each episode with zeroed history; the warm-up frames then fill slots 1
+				// to 3, so the first input holds them and only slot 0 is blank.
+				inBuffer = new Tensor(84, 84, 4);	//Clear the data.
+
 				for(int i = 0; i < 3; i++) {
 					t = game.getCurrentFrame();
 
@@ -296,9 +293,6 @@ public class BreakoutAI implements Runnable {
 
 				System.out.println(Integer.toString(x + 1) + "," + Integer.toString(maxPlays));
 
-				// Starting each episode with zeroed history means the first three inputs contain
-				// blank frames.
-				inBuffer = new Tensor(84, 84, 4);	//Clear the data.
 				previousScore = 0;
 
 				while(!game.isGameOver()) {	//Loop until the game is finished...
@@ -389,6 +383,7 @@ public class BreakoutAI implements Runnable {
 						// A non-finite loss stops the run without the final save.
 						if(Double.isInfinite(loss) || Double.isNaN(loss)) {
 							System.err.println("[ERR]: Invalid loss of " + Double.toString(loss) + "!");
+							enc.finishEncode();
 							bw.close();
 
 							return;

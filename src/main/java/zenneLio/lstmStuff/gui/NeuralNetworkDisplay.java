@@ -2,6 +2,7 @@ package zenneLio.lstmStuff.gui;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JFrame;
@@ -45,7 +46,9 @@ public class NeuralNetworkDisplay extends JFrame {
 		if (frozen) return;
 		// Draws straight onto the pane's Graphics instead of through paint(), so the image is not
 		// redrawn when the window repaints itself.
-		getContentPane().getGraphics().drawImage(matrixToImage(m),0,0,getContentPane().getWidth(),getContentPane().getHeight(),this);
+		Graphics graphics = getContentPane().getGraphics();
+		graphics.drawImage(matrixToImage(m),0,0,getContentPane().getWidth(),getContentPane().getHeight(),this);
+		graphics.dispose();
 	}
 	/**
 	 * Three matrices become the red, green and blue channels, and two leave blue as a new Matrix
@@ -54,10 +57,14 @@ public class NeuralNetworkDisplay extends JFrame {
 	public void showFeatures(Matrix... channels) {
 		if (frozen) return;
 		if (channels.length == 3) {
-			getContentPane().getGraphics().drawImage(matricesToImage(channels[0], channels[1], channels[2]),0,0,getContentPane().getWidth(),getContentPane().getHeight(),this);
+			Graphics graphics = getContentPane().getGraphics();
+			graphics.drawImage(matricesToImage(channels[0], channels[1], channels[2]),0,0,getContentPane().getWidth(),getContentPane().getHeight(),this);
+			graphics.dispose();
 		}
 		if (channels.length == 2) {
-			getContentPane().getGraphics().drawImage(matricesToImage(channels[0],channels[1],new Matrix(channels[0].rows,channels[0].cols)),0,0,getContentPane().getWidth(),getContentPane().getHeight(),this);			
+			Graphics graphics = getContentPane().getGraphics();
+			graphics.drawImage(matricesToImage(channels[0],channels[1],new Matrix(channels[0].rows,channels[0].cols)),0,0,getContentPane().getWidth(),getContentPane().getHeight(),this);			
+			graphics.dispose();
 		}
 		if (channels.length == 1) {
 			showFeature(channels[0]);

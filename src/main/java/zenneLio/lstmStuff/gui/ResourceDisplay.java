@@ -134,6 +134,9 @@ public class ResourceDisplay extends JFrame implements Runnable{
 			InputStream processIn = process.getInputStream();
 			String output = "";
 			while (processIn.available() > 0) output += (char)processIn.read();
+			processIn.close();
+			process.getOutputStream().close();
+			process.getErrorStream().close();
 			String[] lines = output.split("\n");
 			
 			int cores = -1, logicalProcessors = -1;
@@ -244,6 +247,12 @@ public class ResourceDisplay extends JFrame implements Runnable{
 			
 			try {Thread.sleep(200);} catch (Exception e) {e.printStackTrace();}
 		}
+		// The window is hidden: the panels' Graphics are released, and a later showFrame takes
+		// new ones.
+		if (cpuGraphics != null) cpuGraphics.dispose();
+		if (memoryGraphics != null) memoryGraphics.dispose();
+		cpuGraphics = null;
+		memoryGraphics = null;
 	}
 	public static void main(String[] args) {
 		try {

@@ -181,9 +181,9 @@ public class CryptoAI {
 			if (pos-startPos >= tradingTime) { break; }
 			if (!silent) { Thread.sleep(100); }
 		}
-		// Valued at the last price in the whole series, not at the last traded position.
-		double f = money+(cryptoOwnings*crypto.getPrice(crypto.numEntries()-1));
-		System.out.println("Finished.\nFinal balances: "+Double.toString(money)+"USD and "+Double.toString(cryptoOwnings)+" "+crypto.getName()+" ("+Double.toString(cryptoOwnings*crypto.getPrice(crypto.numEntries()-1))+"). Total: "+Double.toString(f)+
+		// Valued at the price of the last traded position, pos-1, since pos moved on after it.
+		double f = money+(cryptoOwnings*crypto.getPrice(pos-1));
+		System.out.println("Finished.\nFinal balances: "+Double.toString(money)+"USD and "+Double.toString(cryptoOwnings)+" "+crypto.getName()+" ("+Double.toString(cryptoOwnings*crypto.getPrice(pos-1))+"). Total: "+Double.toString(f)+
 			"USD, "+(f>=1000?"+":"")+Double.toString(((f/this.startingCaptial)*100)-100));
 
 		// Replays are only written during training and are named by the current time in
@@ -327,7 +327,8 @@ public class CryptoAI {
 		// Skips the header line. Reading stops at the first empty line or at end of file.
 		l = reader.readLine();
 		while (l != null && !l.isEmpty()) {
-			String ls[] = l.split(",");
+			// The -1 limit keeps a trailing empty column, so the fallback below can see it.
+			String ls[] = l.split(",", -1);
 			String date = ls[0];
 			double value = 0;
 			// Uses column 2, falling back to column 1 when column 2 is empty.

@@ -193,10 +193,9 @@ private static BufferedImage toGrayImage(Matrix m){
 			for(int i = 0; i < originals.size(); i++){
 				TensorDataStep step = new TensorDataStep(CifarLoader.asTensor(originals.get(i)), CifarLoader.asTensor(faithful.get(i)));
 				training.get(training.size()-1).addDataStep(step);
-				// Because i starts at 0, the first sequence closes after one step and the rest
-				// hold maxImagesPerSequence each. A new sequence is opened after every full one,
-				// so the last sequence can end up empty.
-				if(i % maxImagesPerSequence == 0){
+				// Each sequence holds maxImagesPerSequence steps, the last one the rest. A new
+				// sequence is opened after every full one unless no image is left for it.
+				if((i+1) % maxImagesPerSequence == 0 && i+1 < originals.size()){
 					training.add(new TensorDataSequence());
 				}
 			}

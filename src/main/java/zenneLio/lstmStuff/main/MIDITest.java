@@ -24,8 +24,8 @@ public class MIDITest {
 					MidiFile midi = new MidiFile(f);
 					
 					// Rescales ticks to a 960 ticks-per-quarter basis: at resolution 480, mul is
-					// 0.5. The cast below truncates toward zero.
-					double mul = (midi.getResolution() / 960d);
+					// 2. The cast below truncates toward zero.
+					double mul = (960d / midi.getResolution());
 					
 					// Each file matched by "easy" gets its own list of distinct note lengths,
 					// collected across all its tracks.

@@ -6,6 +6,7 @@ import prinofen.DataSet;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -58,12 +59,15 @@ public class TextLSTM {
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
 					InputStream in = con.getInputStream();
 					byte[] buffer = new byte[1024];
-					String allCode = "";
+					ByteArrayOutputStream page = new ByteArrayOutputStream();
 					// Reads until the end of the page; read waits for bytes that have not arrived yet.
+					// The page is decoded once, whole, so no character is split between two reads.
 					int read;
 					while((read = in.read(buffer)) != -1) {
-						allCode = allCode + new String(buffer, 0, read);
+						page.write(buffer, 0, read);
 					}
+					in.close();
+					String allCode = page.toString();
 					// Replaces each HTML tag, or each run of tags separated only by whitespace,
 					// with a single space. "<p> <b>" becomes " ".
 					allCode = allCode.replaceAll("(?s)<[^>]*>(\\s*<[^>]*>)*", " ");

@@ -47,6 +47,10 @@ public class WavAI {
 			System.out.println("Loaded files");
 			
 			WavDataset dataset = new WavDataset(500, 500, wavFiles);
+			// The dataset has read every frame, so the files are closed.
+			for(WavFile_2 wavFile : wavFiles) {
+				wavFile.close();
+			}
 			System.out.println("Loaded dataset");
 			
 			//Build a neural network
