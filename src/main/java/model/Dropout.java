@@ -2,7 +2,7 @@ package model;
 
 import pelnotec.Graph;
 
-import edu.nornedor.lassp.houle.RngPack.RanMT;
+import edu.cornell.lassp.houle.RngPack.RanMT;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

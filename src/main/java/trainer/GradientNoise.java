@@ -1,6 +1,6 @@
 package trainer;
 
-import edu.nornedor.lassp.houle.RngPack.RanMT;
+import edu.cornell.lassp.houle.RngPack.RanMT;
 
 import matrix.Matrix;
 

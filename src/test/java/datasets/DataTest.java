@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import edu.nornedor.lassp.houle.RngPack.RandomSeedable;
+import edu.cornell.lassp.houle.RngPack.RandomSeedable;
 import matrix.Tensor;
 import prinofen.DataStep;
 import util.CifarLoader;

@@ -2,7 +2,7 @@ package zenneLio.lstmStuff.gameThingy;
 
 import pelnotec.Graph;
 
-import edu.nornedor.lassp.houle.RngPack.RanMT;
+import edu.cornell.lassp.houle.RngPack.RanMT;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedWriter;

@@ -1,4 +1,4 @@
-package edu.nornedor.lassp.houle.RngPack;
+package edu.cornell.lassp.houle.RngPack;
 
 import java.io.Serializable;
 import java.util.Date;

@@ -1,4 +1,4 @@
-package edu.nornedor.lassp.houle.RngPack;
+package edu.cornell.lassp.houle.RngPack;
 
 /**
  * Base of the seedable generators: subclasses supply raw(), a uniform double in [0, 1).
