@@ -16,7 +16,7 @@ import edu.cornell.lassp.houle.RngPack.RandomSeedable;
 import matrix.Tensor;
 import prinofen.DataStep;
 import util.CifarLoader;
-import zenneLio.lstmStuff.main.WavFile_2;
+import zenneLio.lstmStuff.main.WavFile;
 
 public class DataTest {
 
@@ -63,14 +63,14 @@ public class DataTest {
     @Test
     public void wavWrittenThenReadGivesTheSamplesBack() throws Exception {
         File file = tmp.newFile("test.wav");
-        WavFile_2 out = WavFile_2.newWavFile(file, 2, 3, 16, 8000);
+        WavFile out = WavFile.newWavFile(file, 2, 3, 16, 8000);
         double[] samples = { 0.5, -0.5, 1.0, -1.0, 0.25, 0, 0.1, 0.2 };
         // Four frames offered, three declared: the fourth is dropped.
         assertEquals(3, out.writeFrames(samples, 4));
         out.close();
         assertEquals(44 + 3 * 4, file.length());
 
-        WavFile_2 in = WavFile_2.openWavFile(file);
+        WavFile in = WavFile.openWavFile(file);
         assertEquals(3, in.getNumFrames());
         double[] read = new double[8];
         assertEquals(3, in.readFrames(read, 4));

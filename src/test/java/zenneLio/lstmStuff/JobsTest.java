@@ -58,7 +58,7 @@ import util.CifarLoader;
 import util.FileIO;
 import zenneLio.lstmStuff.gui.ResourceDisplay;
 import zenneLio.lstmStuff.main.CryptoAI;
-import zenneLio.lstmStuff.main.WavFile_2;
+import zenneLio.lstmStuff.main.WavFile;
 
 /**
  * One test a program: a short-lived main runs as a child java process in a folder of made input;
@@ -303,7 +303,7 @@ public class JobsTest {
     @Test
     public void wavAiTrainsOnAWavAndGeneratesAMinute() throws Exception {
         File wav = tmp.newFile("1.wav");
-        WavFile_2 out = WavFile_2.newWavFile(wav, 1, 63500, 16, 8000);
+        WavFile out = WavFile.newWavFile(wav, 1, 63500, 16, 8000);
         double[] samples = new double[63500];
         for (int i = 0; i < samples.length; i++) {
             samples[i] = 0.5 * Math.sin(i * 0.3);
@@ -311,7 +311,7 @@ public class JobsTest {
         out.writeFrames(samples, samples.length);
         out.close();
         DataSet data = (DataSet) newPrivate("zenneLio.lstmStuff.main.WavAI$WavDataset", 500, 500,
-                new WavFile_2[] { WavFile_2.openWavFile(wav) });
+                new WavFile[] { WavFile.openWavFile(wav) });
         assertEquals(1, data.training.size());
         List<DataStep> steps = data.training.get(0).steps;
         assertEquals(126, steps.size());
@@ -332,7 +332,7 @@ public class JobsTest {
         Method generate = data.getClass().getMethod("generate", String.class, NeuralNetwork.class, int.class, Random.class);
         generate.setAccessible(true);
         generate.invoke(data, generated.getPath(), net, 60, rng);
-        assertEquals(480000, WavFile_2.openWavFile(generated).getNumFrames());
+        assertEquals(480000, WavFile.openWavFile(generated).getNumFrames());
         assertEquals(44 + 960000, generated.length());
     }
 

@@ -40,15 +40,15 @@ public class WavAI {
 				"3.wav",
 				"4.wav"
 			};
-			WavFile_2[] wavFiles = new WavFile_2[audioFiles.length];
+			WavFile[] wavFiles = new WavFile[audioFiles.length];
 			for(int i = 0; i < wavFiles.length; i++) {
-				wavFiles[i] = WavFile_2.openWavFile(new File(audioFiles[i]));
+				wavFiles[i] = WavFile.openWavFile(new File(audioFiles[i]));
 			}
 			System.out.println("Loaded files");
 			
 			WavDataset dataset = new WavDataset(500, 500, wavFiles);
 			// The dataset has read every frame, so the files are closed.
-			for(WavFile_2 wavFile : wavFiles) {
+			for(WavFile wavFile : wavFiles) {
 				wavFile.close();
 			}
 			System.out.println("Loaded dataset");
@@ -100,7 +100,7 @@ public class WavAI {
 	private static class WavDataset extends DataSet {
 		private int samplesPerInput;
 		
-		public WavDataset(int maxSequenceLength, int samplesPerInput, WavFile_2... wavs) throws Exception {
+		public WavDataset(int maxSequenceLength, int samplesPerInput, WavFile... wavs) throws Exception {
 			this.samplesPerInput = samplesPerInput;
 			
 			inputDimension = samplesPerInput;
@@ -111,7 +111,7 @@ public class WavAI {
 			lossReporting = new LossSumOfSquares();
 			
 			for(int o = 0; o < wavs.length; o++){
-				WavFile_2 wav = wavs[o];
+				WavFile wav = wavs[o];
 				// Only whole chunks count. For example, 8000 frames at 500 samples per input gives
 				// 16 chunks. The remainder is dropped.
 				int sequenceNum = (int) (wav.getNumFrames() / samplesPerInput); //technically you are dropping the last few samples but whatever
@@ -182,7 +182,7 @@ public class WavAI {
 			int randomStep = rng.nextInt(training.get(randomSeq).steps.size() - 5);
 			// Creates a mono, 16-bit, 8000 Hz file with room for length seconds. For 60 seconds
 			// that is 480000 frames.
-			WavFile_2 wav = WavFile_2.newWavFile(new File(wavFileName), 1, length * 8_000, 16, 8_000);
+			WavFile wav = WavFile.newWavFile(new File(wavFileName), 1, length * 8_000, 16, 8_000);
 			Graph g = new Graph(false);
 			net.resetState();
 			

@@ -12,7 +12,7 @@ import java.io.OutputStream;
 /**
  * Reads and writes PCM WAV files. Samples are doubles in [-1, 1], channels interleaved.
  */
-public class WavFile_2 {
+public class WavFile {
 	private InputStream in;
 	private OutputStream out;
 	private int numChannels;
@@ -20,10 +20,10 @@ public class WavFile_2 {
 	private long numFrames;
 	private long frameCounter = 0;
 	
-	private WavFile_2() {}
+	private WavFile() {}
 	
-	public static WavFile_2 openWavFile(File file) throws IOException {
-		WavFile_2 wav = new WavFile_2();
+	public static WavFile openWavFile(File file) throws IOException {
+		WavFile wav = new WavFile();
 		wav.in = new BufferedInputStream(new FileInputStream(file));
 		if(!wav.readId().equals("RIFF")) {
 			wav.in.close();
@@ -62,8 +62,8 @@ public class WavFile_2 {
 		}
 	}
 	
-	public static WavFile_2 newWavFile(File file, int numChannels, long numFrames, int validBits, long sampleRate) throws IOException {
-		WavFile_2 wav = new WavFile_2();
+	public static WavFile newWavFile(File file, int numChannels, long numFrames, int validBits, long sampleRate) throws IOException {
+		WavFile wav = new WavFile();
 		wav.out = new BufferedOutputStream(new FileOutputStream(file));
 		wav.numChannels = numChannels;
 		wav.numFrames = numFrames;
