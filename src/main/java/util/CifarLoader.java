@@ -212,22 +212,22 @@ public class CifarLoader {
 	}
 	
 	/**
-	 * The case values match the category constants above. Anything else, including the -1 from
+	 * The cases are the category constants above. Anything else, including the -1 from
 	 * getCategoryForImage, yields "Unknown".
 	 */
 	public String getCategoryString(int category) {
 		String str = "";
 		switch(category) {
-		case 0: str = "Airplane";break;
-		case 1: str = "Automobile";break;
-		case 2: str = "Bird";break;
-		case 3: str = "Cat";break;
-		case 4: str = "Deer";break;
-		case 5: str = "Dog";break;
-		case 6: str = "Frog";break;
-		case 7: str = "Horse";break;
-		case 8: str = "Ship";break;
-		case 9: str = "Truck";break;
+		case AIRPLANE: str = "Airplane";break;
+		case AUTOMOBILE: str = "Automobile";break;
+		case BIRD: str = "Bird";break;
+		case CAT: str = "Cat";break;
+		case DEER: str = "Deer";break;
+		case DOG: str = "Dog";break;
+		case FROG: str = "Frog";break;
+		case HORSE: str = "Horse";break;
+		case SHIP: str = "Ship";break;
+		case TRUCK: str = "Truck";break;
 		default: str = "Unknown";break;
 		}
 		return str;

@@ -184,7 +184,7 @@ public class CryptoAI {
 		// Valued at the price of the last traded position, pos-1, since pos moved on after it.
 		double f = money+(cryptoOwnings*crypto.getPrice(pos-1));
 		System.out.println("Finished.\nFinal balances: "+Double.toString(money)+"USD and "+Double.toString(cryptoOwnings)+" "+crypto.getName()+" ("+Double.toString(cryptoOwnings*crypto.getPrice(pos-1))+"). Total: "+Double.toString(f)+
-			"USD, "+(f>=1000?"+":"")+Double.toString(((f/this.startingCaptial)*100)-100));
+			"USD, "+(f>=this.startingCaptial?"+":"")+Double.toString(((f/this.startingCaptial)*100)-100));
 
 		// Replays are only written during training and are named by the current time in
 		// milliseconds.

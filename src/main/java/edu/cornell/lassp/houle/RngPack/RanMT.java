@@ -106,29 +106,29 @@ public class RanMT extends RandomSeedable implements Serializable {
 		int j = 0;
 		// Runs max(624, length) times so each element is mixed in at least once; a 2-element array
 		// has each element used 312 times. An empty array throws at array[j].
-		int t = 624 > array.length ? 624 : array.length;
+		int t = N > array.length ? N : array.length;
 
 		for (; t != 0; t--) {
 			mt[i] = (mt[i] ^ ((mt[i - 1] ^ (mt[i - 1] >>> 30)) * 1664525)) + array[j] + j; /* non linear */
 			mt[i] &= 0xffffffff; /* for WORDSIZE > 32 machines */
 			i++;
 			j++;
-			if (i >= 624) {
+			if (i >= N) {
 				// i restarts at 1, so slot 0 is refreshed from slot 623 instead of being mixed
 				// directly.
-				mt[0] = mt[623];
+				mt[0] = mt[N - 1];
 				i = 1;
 			}
 			if (j >= array.length)
 				j = 0;
 		}
 
-		for (t = 623; t != 0; t--) {
+		for (t = N - 1; t != 0; t--) {
 			mt[i] = (mt[i] ^ ((mt[i - 1] ^ (mt[i - 1] >>> 30)) * 1566083941)) - i; /* non linear */
 			mt[i] &= 0xffffffff; /* for WORDSIZE > 32 machines */
 			i++;
-			if (i >= 624) {
-				mt[0] = mt[623];
+			if (i >= N) {
+				mt[0] = mt[N - 1];
 				i = 1;
 			}
 		}
