@@ -62,7 +62,7 @@ public class ConvTest {
     	}
         try {
         	/*test mode: evaluate a saved network instead of training*/
-        	boolean isTestMode = (args.length > 0 && args[0].equalsIgnoreCase("true")) ? true : false;
+        	boolean isTestMode = args.length > 0 && args[0].equalsIgnoreCase("true");
 			Random r = new Random();
         	/******* Load cifar dataset ******/
         	System.out.println("Loading images...");

@@ -63,17 +63,15 @@ public class MIDITest {
 				ll = sort(ll);
 				
 				for(Long l : ll){
-					long l1 = l.longValue();
-					if(l1 < shortest){
-						shortest = l1;
+					if(l < shortest){
+						shortest = l;
 					}
 				}
 				
 				for(Long l : ll){
-					long value = l.longValue();
 					// Prints each length as a multiple of the shortest; a length of 240 against a
 					// shortest of 120 prints 2.0.
-					System.out.println(Double.toString(((double)value) / shortest));
+					System.out.println(Double.toString((double) l / shortest));
 				}
 				
 				System.out.println("Shortest: " + Long.toString(shortest));
@@ -92,7 +90,7 @@ public class MIDITest {
 	public static List<Long> sort(List<Long> list){
 
 	    for (int i = 1; i < list.size(); i++){
-	        long event = list.get(i).longValue();
+	        long event = list.get(i);
 	        int j = i;
 	        while (j > 0 && list.get(j-1) > event){
 	            list.set(j, list.get(j-1));

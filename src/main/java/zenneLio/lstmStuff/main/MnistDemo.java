@@ -170,7 +170,7 @@ public class MnistDemo {
 					int col = fisImages.read() & 255;
 					// Scales each pixel byte into [0, 1]. For example, 255 becomes 1.0 and 51
 					// becomes 0.2.
-					newInputVec[j] = col / (double) 255;
+					newInputVec[j] = col / 255.0;
 				}
 				
 				int label = fisLabels.read() & 255;

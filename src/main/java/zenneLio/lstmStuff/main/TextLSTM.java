@@ -97,7 +97,7 @@ public class TextLSTM {
 		
 		int counter = 0;
 		double learningRate = 1e-3;
-		double currLoss = java.lang.Double.MAX_VALUE;
+		double currLoss = Double.MAX_VALUE;
 		boolean logging = true;
 		
 		BufferedWriter logWriter = null;

@@ -44,26 +44,26 @@ public class WrapperTest10
 			Graphics g = dialog.getContentPane().getGraphics();
 			g.setColor(Color.BLUE);
 			g.setFont(new Font("Arial",Font.PLAIN,12));
-			long startTime = java.lang.System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			// About 60 captures per second at most; the loop spins between frames instead of
 			// sleeping.
 			long targetTime = 16;
-			startTime = java.lang.System.currentTimeMillis();
-			long debugTime = java.lang.System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
+			long debugTime = System.currentTimeMillis();
 			int i = 0;
 			while(w.isInStage()&&dialog.isVisible())
 			{
-				if(java.lang.System.currentTimeMillis()-startTime>=targetTime)
+				if(System.currentTimeMillis()-startTime>=targetTime)
 				{					
-					startTime = java.lang.System.currentTimeMillis();
+					startTime = System.currentTimeMillis();
 			        BufferedImage bi = w.getGameScreen();
 			        g.drawImage(grayscale(bi),0,0,dialog.getContentPane());
 			        i++;
 			        // i counts frames drawn since the last report, so the printed FPS covers
 			        // roughly one second.
-			        if(java.lang.System.currentTimeMillis()-debugTime>=1000)
+			        if(System.currentTimeMillis()-debugTime>=1000)
 			        {
-			        	debugTime = java.lang.System.currentTimeMillis();
+			        	debugTime = System.currentTimeMillis();
 			        	System.out.println("Score: "+Integer.toString(w.getScore()));
 			        	System.out.println("FPS: "+Integer.toString(i));
 			        	System.out.println("Extra lives: "+Integer.toString(w.getExtraLivesFromGameScreen(bi)));
