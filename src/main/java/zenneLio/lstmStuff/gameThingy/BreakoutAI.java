@@ -248,7 +248,7 @@ public class BreakoutAI implements Runnable {
 
 		RanMT random = new RanMT();
 
-		int cntr2 = 0;
+		int trainStepCounter = 0;
 
 		double nomLoss = 0;
 		double denomLoss = 0;
@@ -392,12 +392,12 @@ public class BreakoutAI implements Runnable {
 						nomLoss += loss;
 						denomLoss += 1;
 
-						cntr2++;
+						trainStepCounter++;
 
 						// The model's step counter advances once per 64 training steps.
-						if(cntr2 >= 64) {
+						if(trainStepCounter >= 64) {
 							model.t++;
-							cntr2 = 0;
+							trainStepCounter = 0;
 						}
 					}
 
@@ -410,7 +410,7 @@ public class BreakoutAI implements Runnable {
 
 				// If no steps were taken, stepCounter is 0 and the percentages become NaN; with no
 				// training the loss average is also NaN.
-				bw.write(Double.toString(game.getScore()) + "," + Double.toString(nomLoss / denomLoss) + "," + Double.toString(((double)rightCount / (double)stepCounter) * 100) + "," + Double.toString(((double)leftCount / (double)stepCounter) * 100) + "," + Double.toString(((double)stillCount / (double)stepCounter) * 100) + "," + Double.toString(epsilon) + ",");	//Write final score, average loss, action percentages and epsilon.
+				bw.write(Double.toString(game.getScore()) + "," + Double.toString(nomLoss / denomLoss) + "," + Double.toString(((double)rightCount / stepCounter) * 100) + "," + Double.toString(((double)leftCount / stepCounter) * 100) + "," + Double.toString(((double)stillCount / stepCounter) * 100) + "," + Double.toString(epsilon) + ",");	//Write final score, average loss, action percentages and epsilon.
 				bw.newLine();
 				bw.flush();
 
@@ -664,7 +664,7 @@ public class BreakoutAI implements Runnable {
 	}
 
 	public static void main(String[] args) {
-		System.out.println(thing(5, false) + "\n\n" + thing(5, true));
+		System.out.println(starPattern(5, false) + "\n\n" + starPattern(5, true));
 
 		try {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
@@ -820,7 +820,7 @@ public class BreakoutAI implements Runnable {
 	}
 
 	//Builds a small text pattern of n columns (horizontal) or n rows (vertical).
-	public static String thing(int n, boolean vertical) {
+	public static String starPattern(int n, boolean vertical) {
 		String result = "";
 
 		if(!vertical) {

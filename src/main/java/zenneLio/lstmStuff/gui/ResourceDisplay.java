@@ -37,8 +37,8 @@ public class ResourceDisplay extends JFrame implements Runnable{
 	/**
 	 * Each pair is a line color for the graph and a lighter fill color drawn below the line.
 	 */
-	private static Color cpuColor = new Color(17,125,187), cpuColor2 = new Color(206,226,240);
-	private static Color memoryColor = new Color(149,40,180), memoryColor2 = new Color(227,212,230);
+	private static Color cpuColor = new Color(17,125,187), cpuFillColor = new Color(206,226,240);
+	private static Color memoryColor = new Color(149,40,180), memoryFillColor = new Color(227,212,230);
 	private final boolean hyperthreadingEnabled;
 	/**
 	 * Every component bound set in the constructor is multiplied by SCALE, so a value of 1.0
@@ -232,7 +232,7 @@ public class ResourceDisplay extends JFrame implements Runnable{
 				cpuGraphics.drawLine(i-1, cpuPanel.getHeight()-usages[usages.length-i]-1, i, cpuPanel.getHeight()-usages[usages.length-i-1]-1);
 				// A zero sample gets no fill, so idle stretches show only the line.
 				if (usages[usages.length-i-1] != 0) {
-					cpuGraphics.setColor(cpuColor2);
+					cpuGraphics.setColor(cpuFillColor);
 					cpuGraphics.drawLine(i, cpuPanel.getHeight()-usages[usages.length-i-1]-1, i, cpuPanel.getHeight()-1);
 				}
 			}
@@ -240,7 +240,7 @@ public class ResourceDisplay extends JFrame implements Runnable{
 				memoryGraphics.setColor(memoryColor);
 				memoryGraphics.drawLine(i-1, memoryPanel.getHeight()-memUsages[memUsages.length-i]-1, i, memoryPanel.getHeight()-memUsages[memUsages.length-i-1]-1);
 				if (memUsages[memUsages.length-i-1] != 0) {
-					memoryGraphics.setColor(memoryColor2);
+					memoryGraphics.setColor(memoryFillColor);
 					memoryGraphics.drawLine(i, memoryPanel.getHeight()-memUsages[memUsages.length-i-1]-1, i, memoryPanel.getHeight()-1);
 				}
 			}

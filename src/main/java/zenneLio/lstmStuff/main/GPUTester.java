@@ -111,14 +111,14 @@ public class GPUTester {
 	        //result CPU 1
 	        
 	        Graph g = new Graph(false);
-	        Matrix res2 = g.mul(m1, m2);
-	        System.out.println(res2.toString());
+	        Matrix cpuResult = g.mul(m1, m2);
+	        System.out.println(cpuResult.toString());
 	      
 	        // Computes the same products as the CPU Graph, so the printed results can be compared
 	        // by eye.
-	        GPUGraph g2 = new GPUGraph(command_queue, context, false);
-	        Matrix res3 = g2.mul(m1, m2);
-	        System.out.println(res3.toString());
+	        GPUGraph gpuGraph = new GPUGraph(command_queue, context, false);
+	        Matrix gpuResult = gpuGraph.mul(m1, m2);
+	        System.out.println(gpuResult.toString());
 	        
 	        //matrix setup 2
 	        Random random = new Random(105);
@@ -129,12 +129,12 @@ public class GPUTester {
 	        m2.w = new double[]{4, 3, 2, 1};
 	        
 	        //result CPU 2
-	        res2 = g.mul(m1, m2);
-	        System.out.println(res2.toString());
+	        cpuResult = g.mul(m1, m2);
+	        System.out.println(cpuResult.toString());
 	        
 	        //result GPU 2
-	        res3 = g2.mul(m1, m2);
-	        System.out.println(res3.toString());
+	        gpuResult = gpuGraph.mul(m1, m2);
+	        System.out.println(gpuResult.toString());
 	        
 	        //3rd test
 	        
@@ -159,7 +159,7 @@ public class GPUTester {
 	        long startTime = System.currentTimeMillis();
 	        
 	        for(int i = 0; i < testSize; i++){
-	        	g2.mul(m1s[i], m2s[i]);
+	        	gpuGraph.mul(m1s[i], m2s[i]);
 	        }
 	        
 	        totalOpenCLTime += System.currentTimeMillis() - startTime;

@@ -64,8 +64,8 @@ public class WavAI {
 			
 			NeuralNetwork net = new NeuralNetwork(networkLayers);
 			
-			if(new File("wav.dat").exists()) {
-				FileIO.loadNeuralNetwork("wav.dat", net);
+			if(new File(savefile).exists()) {
+				FileIO.loadNeuralNetwork(savefile, net);
 			}
 			
 			// "g" generates 60 seconds of audio from the loaded weights and exits without
@@ -85,8 +85,8 @@ public class WavAI {
 				System.out.println("Iteration " + Integer.toString(i+1) + "/" + Integer.toString(iterations));
 				// Trains 5 epochs per iteration and reports every 4 epochs. Weights are saved to
 				// wav.dat after each iteration, so the next run resumes from them.
-				trainer.train(net, 0.001, 5, dataset, 4, savefile, false, false,rng);
-				FileIO.saveNeuralNetwork("wav.dat", net);
+				trainer.train(net, 0.001, epochs, dataset, 4, savefile, false, false,rng);
+				FileIO.saveNeuralNetwork(savefile, net);
 			}
 				
 			System.out.println("Done.");
@@ -116,7 +116,7 @@ public class WavAI {
 				// 16 chunks. The remainder is dropped.
 				int sequenceNum = (int) (wav.getNumFrames() / samplesPerInput); //technically you are dropping the last few samples but whatever
 				double[] sampleBuffer = new double[samplesPerInput];
-				double[] sampleBuffer2 = new double[samplesPerInput];
+				double[] nextSampleBuffer = new double[samplesPerInput];
 				List<DataStep> currentSequence = new ArrayList<>();
 				
 				wav.readFrames(sampleBuffer, samplesPerInput);
@@ -129,9 +129,9 @@ public class WavAI {
 				// Each step pairs a chunk with the chunk that follows it. Sixteen chunks therefore
 				// give 15 steps.
 				for(int i = 0; i < sequenceNum - 1; i++) {
-					wav.readFrames(sampleBuffer2, samplesPerInput);
-					for(int j = 0; j < sampleBuffer2.length; j++) {
-						sampleBuffer2[j] = (sampleBuffer2[j] + 1) / 2;
+					wav.readFrames(nextSampleBuffer, samplesPerInput);
+					for(int j = 0; j < nextSampleBuffer.length; j++) {
+						nextSampleBuffer[j] = (nextSampleBuffer[j] + 1) / 2;
 					}
 					
 					// Sequences are cut at maxSequenceLength steps, which is 500 here.
@@ -144,7 +144,7 @@ public class WavAI {
 					double[] inputSamples = new double[samplesPerInput];
 					System.arraycopy(sampleBuffer, 0, inputSamples, 0, samplesPerInput);
 					double[] targetSamples = new double[samplesPerInput];
-					System.arraycopy(sampleBuffer2, 0, targetSamples, 0, samplesPerInput);
+					System.arraycopy(nextSampleBuffer, 0, targetSamples, 0, samplesPerInput);
 					
 					currentSequence.add(new DataStep(
 						inputSamples,
@@ -152,7 +152,7 @@ public class WavAI {
 					));
 					// The target becomes the next input, so consecutive steps overlap by one
 					// chunk.
-					System.arraycopy(sampleBuffer2, 0, sampleBuffer, 0, samplesPerInput);
+					System.arraycopy(nextSampleBuffer, 0, sampleBuffer, 0, samplesPerInput);
 				}
 				// A leftover sequence is kept only if it has more than maxSequenceLength / 4
 				// steps, which is more than 125 here.
